@@ -126,7 +126,8 @@ public class SecurityConfig {
         @Override
         public boolean hasIpAddress(String ipAddressOrHost) {
             try {
-                String ipAddress = InetAddress.getByName(ipAddressOrHost).getHostAddress();
+                String ipAddress = ipAddressOrHost.contains("/") ? ipAddressOrHost
+                        : InetAddress.getByName(ipAddressOrHost).getHostAddress();
                 IpAddressMatcher matcher = new IpAddressMatcher(ipAddress);
                 return matcher.matches(request);
             } catch (IllegalArgumentException e) {
